@@ -30,13 +30,13 @@ public class JessLogger implements Userfunction{
 	private Logger current_logger;
 	private final JessFormatter formatterTxt;
 	private final CellStyle header_cs =
-	        new CellStyle(CellStyle.HorizontalAlign.center,
-	                CellStyle.AbbreviationStyle.crop,
-	                CellStyle.NullStyle.emptyString);
+	        new CellStyle(CellStyle.HorizontalAlign.CENTER,
+	                CellStyle.AbbreviationStyle.CROP,
+	                CellStyle.NullStyle.EMPTY_STRING);
 	private final CellStyle data_cs =
-	        new CellStyle(CellStyle.HorizontalAlign.left,
-	                CellStyle.AbbreviationStyle.crop,
-	                CellStyle.NullStyle.emptyString);
+	        new CellStyle(CellStyle.HorizontalAlign.LEFT,
+	                CellStyle.AbbreviationStyle.CROP,
+	                CellStyle.NullStyle.EMPTY_STRING);
 	private final BorderStyle borders = new BorderStyle("+-++|-+|+-++|||");
 	private final List headers = new ArrayList();
 	private final List<List> data = new ArrayList();

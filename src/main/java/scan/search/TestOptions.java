@@ -1,0 +1,5 @@
+package scan.search;
+
+/** Options of the Test strategy: the reference architecture alone */
+public class TestOptions extends SearchOptions {
+}
