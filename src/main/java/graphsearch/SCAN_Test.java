@@ -15,7 +15,7 @@ public class SCAN_Test {
 		Rete r = new Rete();
 		QueryBuilder qb = new QueryBuilder(r);
 		Context c = r.getGlobalContext();
-		String jesspath = "C://Users//jdoe//Documents//Code//MATLAB//Sys Arch Lab//Project - SCAN TSX//SCAN TSX//First Cut//GraphTest";
+		String jesspath = "scan/GraphTest";
 		// Load templates and facts from .clp files
 		try {
 			r.batch(jesspath + "//templates.clp");

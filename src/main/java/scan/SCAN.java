@@ -38,12 +38,6 @@ public class SCAN {
      * @param args the command line arguments
      */
     public static void main(String[] args) {
-    	System.out.println("--> TESTING SCAN");
-    	EvaluatorWrapper wrapper = new EvaluatorWrapper();
-    	wrapper.testEvaluate();
-    	System.exit(0);
-    	
-    	
     	if (args.length != 1){
             show_usage();
             System.exit(1);

@@ -139,6 +139,8 @@ public class Task implements Callable {
 			ok = ok + " - COST-ESTIMATION";
 			
 			Result result = new Result(task_id, resource, timer.toc());
+			arch.setVariable("benefit", result.getBenefit());
+			arch.setVariable("lifecycle-cost", result.getCost());
 			freeResource();
 			return result;
 			

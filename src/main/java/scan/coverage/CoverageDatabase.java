@@ -106,7 +106,7 @@ public class CoverageDatabase {
 		String line;
 		while (((line = br.readLine()) != null)) {
 			if (line.equalsIgnoreCase("ground_" + n_gs)) {
-				db_ground_stations_NN = new NeuralNetwork(Params.coverage_nn_path + "\\Ground NN\\" + br.readLine());
+				db_ground_stations_NN = new NeuralNetwork(Params.coverage_nn_path + "Ground NN" + java.io.File.separator + br.readLine());
 				break;
 			}
 		}

@@ -92,6 +92,7 @@ public class PayloadAssignmentDecision extends Decision {
 	tmp.flipbit(rnd.nextInt(tmp.length()));
 
 	pay_assign.set(i, tmp.toDec());
+	arch.setVariable(this.name, pay_assign);
         
         if((Integer)pay_assign.sum()==0){
             arch.setVariable("ground-stations", getRandomGSList());

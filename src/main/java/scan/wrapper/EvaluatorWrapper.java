@@ -32,7 +32,7 @@ public class EvaluatorWrapper {
     }
 
     public EvaluatorWrapper() {
-        this.input_file = "C:\\Users\\user\\repos\\project\\scan\\TestCase_wgs.INPUTS";
+        this.input_file = "scan/TestCase_wgs.INPUTS";
         this.initialize();
     }
 

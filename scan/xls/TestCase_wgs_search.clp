@@ -1,0 +1,43 @@
+; The sample case for the searches (GA, FullFactorial): the reference architecture leaves the decisions open,
+; so that every variant of the STK scenarios is loaded; the rest as in TestCase_wgs.clp.
+(deffacts DATABASE::reference-architecture
+   (MANIFEST::ARCHITECTURE (orbital-slots GEO-1-3 MEO-1-4) (payloads KaSA SMA) (payload-assignment)
+      (payload-allocation) (contract-modalities) (network-type)
+      (isl-payloads) (fractionation-strategy nil) (ground-stations White-Sands Guam)
+      (available-ground-stations White-Sands Guam) (user-ground-stations Wallops) (available-user-ground-stations Wallops)
+      (max-antennas-user-ground-stations 2) (antennas-user-ground-stations "10") (benefit 0.0) (lifecycle-cost 0.0)))
+
+(deffacts DATABASE::case
+   ; the decisions and the decision each depends on
+   (ENUMERATION::DECISION (name payload-assignment) (class PayloadAssignmentDecision) (parent nil))
+   (ENUMERATION::DECISION (name payload-allocation) (class PayloadAllocationDecision) (parent payload-assignment))
+   (ENUMERATION::DECISION (name fractionation-strategy) (class FractionationStrategyDecision) (parent payload-allocation))
+   (ENUMERATION::DECISION (name contract-modalities) (class ContractModalitiesDecision) (parent payload-assignment))
+   (ENUMERATION::DECISION (name network-type) (class NetworkTypeDecision) (parent payload-assignment))
+   (ENUMERATION::DECISION (name isl-payloads) (class ISLPayloadAssignmentDecision) (parent payload-assignment))
+   (ENUMERATION::DECISION (name ground-stations) (class GroundStationsDecision) (parent payload-assignment))
+   (ENUMERATION::DECISION (name antennas-user-ground-stations) (class NumberAntennasUserGS) (parent payload-assignment))
+   ; orbital slots, payloads and ground segment
+   (DATABASE::ORBITAL-SLOT (id GEO-1-3) (orbit GEO) (num-planes 1) (num-sats-per-plane 3) (propellant-fraction 0.4))
+   (DATABASE::ORBITAL-SLOT (id MEO-1-4) (orbit MEO) (num-planes 1) (num-sats-per-plane 4) (propellant-fraction 0.15))
+   (DATABASE::PAYLOAD (id KaSA) (band Ka) (antenna Ka-dish) (data-rate 300) (MA-scheme SA) (num-beams 1) (mass 60))
+   (DATABASE::PAYLOAD (id SMA) (band S) (antenna S-array) (data-rate 2) (MA-scheme MA) (num-beams 4) (mass 40))
+   (DATABASE::GROUND-STATION (id White-Sands) (max-traffic nil) (cost 40))
+   (DATABASE::GROUND-STATION (id Guam) (max-traffic nil) (cost 25))
+   (DATABASE::GROUND-STATION (id Wallops) (antennas S-5m Ka-11m) (max-traffic 1e6) (cost 10))
+   (DATABASE::ANTENNA (id S-5m) (band S) (data-rate 2) (cost 2))
+   (DATABASE::ANTENNA (id Ka-11m) (band Ka) (data-rate 300) (cost 6))
+   ; users and their demand (data rates in Mbps, times in s)
+   (DATABASE::USER (id ISS))
+   (DATABASE::USER (id Hubble))
+   (DATABASE::DEMAND (user ISS) (service science) (band Ka) (data-rate 150) (duration 600) (min-time-between-contacts 1800)
+      (priority 3) (nContacts 40))
+   (DATABASE::DEMAND (user ISS) (service telemetry) (band S) (data-rate 1) (duration 300) (min-time-between-contacts 3600)
+      (priority 2) (nContacts 16))
+   (DATABASE::DEMAND (user Hubble) (service science) (band Ka) (data-rate 100) (duration 900) (min-time-between-contacts 3600)
+      (priority 2.5) (nContacts 8))
+   (DATABASE::DEMAND (user Hubble) (service telemetry) (band S) (data-rate 1) (duration 300) (min-time-between-contacts 3600)
+      (priority 1) (nContacts 16))
+   ; mass and cost coefficients (masses in kg, costs in $M)
+   (DATABASE::COST-PARAMETERS (prelim-mass-factor 3) (bus-mass-fraction-mother 0.35) (bus-mass-fraction-daughter 0.25)
+      (satellite-cost-per-kg 0.08) (hosted-payload-factor 0.4) (launch-cost-per-kg 0.03)))
