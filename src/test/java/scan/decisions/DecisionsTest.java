@@ -64,7 +64,10 @@ public class DecisionsTest {
 
 	@Test
 	public void repairFollowsAnEmptiedSlotThroughTheTree() throws Exception {
-		Architecture arch = new Architecture(population.get(0));
+		Architecture arch = null;
+		for (Architecture a : population) // one whose first slot carries payloads
+			if (((Number) ((List) a.getVariable("payload-assignment")).get(0)).intValue() != 0)
+				arch = new Architecture(a);
 		NumArray assignment = new NumArray((List) arch.getVariable("payload-assignment"));
 		assignment.set(0, 0);
 		assignment.set(1, 3);
