@@ -159,7 +159,7 @@ public class CoverageDatabase {
 						for (int o_s = 0; o_s < n_o_s; o_s++) {
 							if (available_orb_pos.contains(orbital_slots[o_s])){
 								index = o_s;
-								vect_sp = new double[]{Double.parseDouble(orb_pos_encoding.get(index)), sa, inc, ecc};
+								vect_sp = new double[]{Double.parseDouble(orb_pos_encoding.get(available_orb_pos.indexOf(orbital_slots[o_s]))), sa, inc, ecc};
 								input_sp = MatrixUtils.createRealVector(vect_sp);
 								res_vect[index] += db_space_NN.calculate(input_sp).getEntry(0);
 								//Added overlap between space and ground NN
@@ -181,7 +181,7 @@ public class CoverageDatabase {
 						for (int o_s = 0; o_s < n_o_s; o_s++) {
 							if (available_orb_pos.contains(orbital_slots[o_s])){
 								index = o_s;
-								vect_sp = new double[]{Double.parseDouble(orb_pos_encoding.get(index)), sa, inc, ecc};
+								vect_sp = new double[]{Double.parseDouble(orb_pos_encoding.get(available_orb_pos.indexOf(orbital_slots[o_s]))), sa, inc, ecc};
 								input_sp = MatrixUtils.createRealVector(vect_sp);
 								res = Math.max(res, Math.min(db_ground_stations_NN.calculate(input_gs).getEntry(3),
 										db_space_NN.calculate(input_sp).getEntry(3)));
@@ -195,7 +195,7 @@ public class CoverageDatabase {
 						for (int o_s = 0; o_s < n_o_s; o_s++) {
 							if (available_orb_pos.contains(orbital_slots[o_s])){
 								index = o_s;
-								vect_sp = new double[]{Double.parseDouble(orb_pos_encoding.get(index)), sa, inc, ecc};
+								vect_sp = new double[]{Double.parseDouble(orb_pos_encoding.get(available_orb_pos.indexOf(orbital_slots[o_s]))), sa, inc, ecc};
 								input_sp = MatrixUtils.createRealVector(vect_sp);
 								res_vect[index] += db_space_NN.calculate(input_sp).getEntry(1);
 							}
@@ -209,7 +209,7 @@ public class CoverageDatabase {
 						for (int o_s = 0; o_s < n_o_s; o_s++) {
 							if (available_orb_pos.contains(orbital_slots[o_s])){
 								index = o_s;
-								vect_sp = new double[]{Double.parseDouble(orb_pos_encoding.get(index)), sa, inc, ecc};
+								vect_sp = new double[]{Double.parseDouble(orb_pos_encoding.get(available_orb_pos.indexOf(orbital_slots[o_s]))), sa, inc, ecc};
 								input_sp = MatrixUtils.createRealVector(vect_sp);
 								res_vect[index] += db_space_NN.calculate(input_sp).getEntry(2);
 							}
