@@ -13,12 +13,12 @@ public class Context {
     public Rete getEngine() { return engine; }
 
     Value getVariable(String name) throws JessException {
-        Value v = name.startsWith("*") ? engine.globals.get(name) : vars.get(name);
+        Value v = vars.get(name);
         if (v == null) throw new JessException("Unbound variable ?" + name);
         return v;
     }
 
     void setVariable(String name, Value v) {
-        if (name.startsWith("*")) engine.globals.put(name, v); else vars.put(name, v);
+        vars.put(name, v);
     }
 }

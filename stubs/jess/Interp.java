@@ -115,7 +115,6 @@ final class Interp {
                 }
                 return Value.NIL;
             }
-            case "progn": return body(f.items.toArray(new Value[0]), 1, n + 1, c);
             case "and": for (int i = 1; i <= n; i++) if (!truthy(eval(f.get(i), c))) return Value.FALSE; return Value.TRUE;
             case "or": for (int i = 1; i <= n; i++) if (truthy(eval(f.get(i), c))) return Value.TRUE; return Value.FALSE;
             case "return": throw new Return(n > 0 ? eval(f.get(1), c) : Value.NIL);
@@ -151,12 +150,6 @@ final class Interp {
         return true;
     }
 
-    private static ValueVector sub(ValueVector l, int from, int to) {
-        ValueVector vv = new ValueVector();
-        vv.items.addAll(l.items.subList(Math.max(0, from), Math.min(l.size(), Math.max(from, to))));
-        return vv;
-    }
-
     private static Value builtin(String name, Value[] a, Context c) throws JessException {
         int n = a.length;
         switch (name) {
@@ -183,12 +176,7 @@ final class Interp {
                 for (int i = 1; i < n; i++) if (name.equals("min") ? a[i].num() < best.num() : a[i].num() > best.num()) best = a[i];
                 return best;
             }
-            case "round": return Value.integer(Math.round(a[0].num()));
             case "integer": return Value.integer((long) a[0].num());
-            case "float": return new Value(a[0].num(), RU.FLOAT);
-            case "sqrt": return new Value(Math.sqrt(a[0].num()), RU.FLOAT);
-            case "exp": return new Value(Math.exp(a[0].num()), RU.FLOAT);
-            case "log": return new Value(Math.log(a[0].num()), RU.FLOAT);
             case "<": case ">": case "<=": case ">=": {
                 for (int i = 0; i + 1 < n; i++) {
                     double x = a[i].num(), y = a[i + 1].num();
@@ -207,7 +195,6 @@ final class Interp {
                 for (Value v : a) sb.append(v.text());
                 return new Value(sb.toString(), name.equals("str-cat") ? RU.STRING : RU.SYMBOL);
             }
-            case "str-compare": return Value.integer(Integer.signum(a[0].text().compareTo(a[1].text())));
             case "printout": {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 1; i < n; i++) sb.append(isSym(a[i], "crlf") ? "\n" : a[i].text());
@@ -229,30 +216,6 @@ final class Interp {
                 for (int i = 0; i < l.size(); i++) if (Value.same(a[0], l.get(i), false)) return Value.integer(i + 1);
                 return Value.FALSE;
             }
-            case "first$": return list(sub(a[0].listValue(null), 0, 1));
-            case "rest$": return list(sub(a[0].listValue(null), 1, a[0].listValue(null).size()));
-            case "subseq$": return list(sub(a[0].listValue(null), a[1].intValue(null) - 1, a[2].intValue(null)));
-            case "delete$": {
-                ValueVector l = a[0].listValue(null);
-                ValueVector vv = sub(l, 0, a[1].intValue(null) - 1);
-                vv.items.addAll(sub(l, a[2].intValue(null), l.size()).items);
-                return list(vv);
-            }
-            case "insert$": {
-                ValueVector l = a[0].listValue(null);
-                int at = a[1].intValue(null) - 1;
-                ValueVector vv = sub(l, 0, at);
-                for (int i = 2; i < n; i++) flatten(a[i], vv);
-                vv.items.addAll(sub(l, at, l.size()).items);
-                return list(vv);
-            }
-            case "numberp": return Value.bool(a[0].isNum());
-            case "integerp": return Value.bool(a[0].isInt());
-            case "floatp": return Value.bool(a[0].type == RU.FLOAT);
-            case "stringp": return Value.bool(a[0].type == RU.STRING);
-            case "symbolp": return Value.bool(a[0].type == RU.SYMBOL);
-            case "lexemep": return Value.bool(a[0].type == RU.STRING || a[0].type == RU.SYMBOL);
-            case "listp": return Value.bool(a[0].type == RU.LIST);
             default: throw new JessException("Unknown function: " + name);
         }
     }

@@ -113,7 +113,7 @@ final class Parser {
         if (!(form instanceof List) || ((List<?>) form).isEmpty() || !isType(((List<?>) form).get(0), RU.SYMBOL)) return false;
         String h = ((Value) ((List<?>) form).get(0)).text;
         return h.equals("defmodule") || h.equals("deftemplate") || h.equals("deffacts") || h.equals("defrule")
-                || h.equals("defquery") || h.equals("deffunction") || h.equals("defglobal");
+                || h.equals("defquery") || h.equals("deffunction");
     }
 
     /** Defines a construct in the engine; errors name the construct. */
@@ -144,14 +144,6 @@ final class Parser {
                     e.functions.put(sym(f, 1), new Interp.Deffunction(params, rest, body.toArray(new Value[0])));
                     break;
                 }
-                case "defglobal":
-                    for (int i = 1; i + 2 < f.size(); i += 3) {
-                        String g = ((Value) f.get(i)).text;
-                        Value init = expr(f.get(i + 2));
-                        e.globalInits.put(g, init);
-                        e.globals.put(g, Interp.eval(init, e.global));
-                    }
-                    break;
                 default: throw new JessException("Unknown construct");
             }
         } catch (JessException ex) {

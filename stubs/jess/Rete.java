@@ -22,8 +22,6 @@ public class Rete {
     LinkedHashMap<String, List<Funcall>> deffacts;
     HashMap<String, Interp.Deffunction> functions;
     HashMap<String, Userfunction> userfunctions;
-    LinkedHashMap<String, Value> globalInits;
-    HashMap<String, Value> globals;
     TreeMap<Integer, Fact> facts;
     HashMap<String, Fact> factKeys;
     int nextId, ruleCount;
@@ -42,8 +40,6 @@ public class Rete {
         deffacts = new LinkedHashMap<>();
         functions = new HashMap<>();
         userfunctions = new HashMap<>();
-        globalInits = new LinkedHashMap<>();
-        globals = new HashMap<>();
         facts = new TreeMap<>();
         factKeys = new HashMap<>();
         nextId = 0;
@@ -53,10 +49,10 @@ public class Rete {
         global = new Context(this, new HashMap<>());
     }
 
-    /** Drops every construct, fact, function, global and Userfunction. */
+    /** Drops every construct, fact, function and Userfunction. */
     public void clear() throws JessException { init(); }
 
-    /** Removes all facts, resets the globals, asserts (MAIN::initial-fact) and the deffacts, focuses MAIN. */
+    /** Removes all facts, asserts (MAIN::initial-fact) and the deffacts, focuses MAIN. */
     public void reset() throws JessException {
         facts.clear();
         factKeys.clear();
@@ -65,7 +61,6 @@ public class Rete {
         for (Rule r : rules.values()) { r.fired.clear(); r.acts = null; r.computedAt = -1; }
         nextId = 0;
         focus = module = "MAIN";
-        for (String g : globalInits.keySet()) globals.put(g, Interp.eval(globalInits.get(g), global));
         assertFact(new Fact(templates.get("MAIN::initial-fact"), new Value[0]));
         for (String name : deffacts.keySet()) {
             module = name.substring(0, name.indexOf("::"));

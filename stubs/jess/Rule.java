@@ -178,7 +178,7 @@ final class Rule {
 
         private boolean unify(String name, Value v) throws JessException {
             if (name.isEmpty()) return true;
-            Value old = name.startsWith("*") ? e.globals.get(name) : b.get(name);
+            Value old = b.get(name);
             if (old == null) { b.put(name, v); undo.add(name); return true; }
             return Value.same(old, v, true);
         }
@@ -230,7 +230,7 @@ final class Rule {
             if (t.pred != null) r = Interp.truthy(Interp.eval(t.pred, ctx));
             else if (t.var == null) r = Value.same(t.lit, v, true);
             else if (!t.neg) r = unify(t.var, v);
-            else { Value old = t.var.startsWith("*") ? e.globals.get(t.var) : b.get(t.var); r = old != null && Value.same(old, v, true); }
+            else { Value old = b.get(t.var); r = old != null && Value.same(old, v, true); }
             return t.neg != r;
         }
     }
