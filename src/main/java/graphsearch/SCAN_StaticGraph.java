@@ -268,7 +268,7 @@ public class SCAN_StaticGraph<V, E> extends
 				}
 				System.out.println("New Constellation: " + constelAdded);
 				if (constellationData) {
-					if (!(constelAdded.isEmpty())) {
+					if (!(constelAdded.equals("None"))) {
 						Fact cf =  (Fact) qb.makeQuery(constelFactName + " (id " + constelAdded + ")").get(0);
 						System.out.println(" - Non-recurring cost:  " + ef.getSlotValue("weight").numericValue(c));
 						System.out.println(" - Sats/plane: " + cf.getSlotValue("num-sats-per-plane").numericValue(c));

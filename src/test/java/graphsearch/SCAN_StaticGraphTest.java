@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.jgrapht.GraphPath;
@@ -54,6 +55,45 @@ public class SCAN_StaticGraphTest {
 				+ "Removed Constellation(s): None\nEdge-ID: a5->a6\n"));
 		assertFalse(s, s.contains("Could not"));
 		assertFalse(s, s.contains("Failed"));
+	}
+
+	@Test
+	public void explanationWithConstellationDataGoesOnPastAHopThatLaunchesNothing() throws Exception {
+		Rete r = new Rete();
+		r.batch("scan/GraphTest/templates.clp");
+		r.batch("scan/GraphTest/facts.clp");
+		r.eval("(deftemplate TEST-TSX::CONSTELLATION (slot id) (slot num-sats-per-plane) (slot num-planes) (slot orbit)"
+				+ "  (multislot payload) (slot isl-payload) (slot lifetime))"
+				+ "(deffacts TEST-TSX::constellations"
+				+ " (TEST-TSX::CONSTELLATION (id MEO-1-4) (num-sats-per-plane 4) (num-planes 1) (orbit MEO)"
+				+ "  (payload KaSA SMA) (isl-payload yes) (lifetime 10))"
+				+ " (TEST-TSX::CONSTELLATION (id LEO-4-8) (num-sats-per-plane 8) (num-planes 4) (orbit LEO)"
+				+ "  (payload SMA) (isl-payload no) (lifetime 5))"
+				+ " (TEST-TSX::CONSTELLATION (id HEO-2-2) (num-sats-per-plane 2) (num-planes 2) (orbit HEO)"
+				+ "  (payload KaSA) (isl-payload no) (lifetime 12)))");
+		r.reset();
+		SCAN_StaticGraph<Fact, SCAN_Edge> g = new SCAN_StaticGraph<Fact, SCAN_Edge>(r, "TEST-TSX::ARCHITECTURE",
+				"TEST-TSX::EDGE", "TEST-TSX::CONSTELLATION");
+		LinkedList<String> path = g.findPath("a1", "a6");
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			g.explainPath(path, true);
+		} finally {
+			System.setOut(out);
+		}
+		String s = buf.toString().replace("\r\n", "\n");
+		assertTrue(s, s.contains("Intermediate-1\nArch Label: a2\nEdge Cost: 2.0\nNew Constellation: MEO-1-4\n"
+				+ " - Non-recurring cost:  2.0\n - Sats/plane: 4.0\n - Num planes: 1.0\n - Orbit: MEO\n"));
+		// a2->a3 launches nothing: no details, and the explanation goes on
+		assertTrue(s, s.contains("New Constellation: None\nRemoved Constellation(s): GEO-1-3\nEdge-ID: a2->a3\n"));
+		assertTrue(s, s.contains("Intermediate-3\nArch Label: a5\nEdge Cost: 2.5\nNew Constellation: LEO-4-8\n"
+				+ " - Non-recurring cost:  2.5\n - Sats/plane: 8.0\n - Num planes: 4.0\n - Orbit: LEO\n"));
+		assertTrue(s, s.contains("Final Architecture\nArch Label: a6\nEdge Cost: 1.0\nNew Constellation: HEO-2-2\n"
+				+ " - Non-recurring cost:  1.0\n - Sats/plane: 2.0\n - Num planes: 2.0\n - Orbit: HEO\n"));
+		assertTrue(s, s.endsWith("Edge-ID: a5->a6\n\n"));
+		assertFalse(s, s.contains("Could not"));
 	}
 
 	@Test
