@@ -13,9 +13,19 @@
    (modify ?s (mass-updated no)))
 
 (defrule UPDATE-MASS-BUDGET::update-mass
-   ?s <- (MANIFEST::SATELLITE (role ?r) (payload-mass ?pm) (propellant-fraction ?pf) (satellite-wet-mass ?w) (mass-updated no))
+   ?s <- (MANIFEST::SATELLITE (id ?id) (role ?r) (payload-mass ?pm) (propellant-fraction ?pf) (satellite-wet-mass ?w) (mass-updated no))
    (DATABASE::COST-PARAMETERS (bus-mass-fraction-mother ?fm) (bus-mass-fraction-daughter ?fd))
    =>
    (if (eq ?r mother) then (bind ?f ?fm) else (bind ?f ?fd))
    (bind ?dry (+ ?pm (* ?f ?w)))
-   (modify ?s (satellite-dry-mass ?dry) (satellite-wet-mass (* ?dry (+ 1 ?pf))) (mass-updated yes)))
+   (bind ?wet (* ?dry (+ 1 ?pf)))
+   (modify ?s (satellite-dry-mass ?dry) (satellite-wet-mass ?wet) (mass-updated yes))
+   (logger addData ?id ?r ?pm ?dry ?wet))
+
+; with TALK, the iteration's table of satellite masses, once all are updated
+(defrule UPDATE-MASS-BUDGET::log-mass-budget
+   (declare (salience -10))
+   (not (MANIFEST::SATELLITE (mass-updated no)))
+   =>
+   (logger setHeaders satellite role payload-mass dry-mass wet-mass)
+   (logger printTable))

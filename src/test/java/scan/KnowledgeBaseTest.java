@@ -1,8 +1,12 @@
 package scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -63,6 +67,31 @@ public class KnowledgeBaseTest {
 			cost += num(s, "num-copies") * (num(s, "satellite-dry-mass") * COST_PER_KG * hosted + num(s, "satellite-wet-mass") * LAUNCH_PER_KG);
 		}
 		assertEquals(cost, reference.getCost(), 1e-9);
+	}
+
+	@Test
+	public void talkLogsEachMassIterationsTableOfSatellitesAndLeavesTheFiguresAlone() throws Exception {
+		Path path = Paths.get(Params.logger_path + "SPACECRAFT-DESIGN.log");
+		int quietEnd = (int) Files.size(path); // what the evaluations with TALK false wrote
+		Params.TALK = true;
+		Result talked;
+		try {
+			talked = ArchitectureEvaluator.getInstance().evaluateArchitecture(variant("id", "kb"));
+		} finally {
+			Params.TALK = false;
+		}
+		assertEquals(reference.getBenefit(), talked.getBenefit(), 0);
+		assertEquals(reference.getCost(), talked.getCost(), 0);
+		String log = new String(Files.readAllBytes(path));
+		String quiet = log.substring(0, quietEnd), talk = log.substring(quietEnd);
+		String first = talk.substring(talk.indexOf("Iteration 1 "), talk.indexOf("Iteration 2 "));
+		assertTrue(quiet, quiet.contains("Iteration 1 "));
+		assertFalse("with TALK false, the headers only", quiet.contains("kb-cons"));
+		assertTrue(first, first.contains("satellite") && first.contains("wet-mass"));
+		List<Element> sats = reference.getElements("MANIFEST", "SATELLITE");
+		assertEquals(first, sats.size(), first.split("\n(?=kb-cons)").length - 1);
+		for (Element sat : sats)
+			assertTrue(first, first.contains("\n" + sat.getVariable("id") + " "));
 	}
 
 	@Test
