@@ -33,17 +33,22 @@ public class SCAN_StaticGraphTest {
 				qb.makeQuery("TEST-TSX::EDGE"), r.getGlobalContext());
 	}
 
-	@Test
-	public void scanTestPrintsTheCheapestPathAndItsExplanation() {
+	/** What the job prints, with Unix line breaks. */
+	private static String printed(Runnable job) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
-			SCAN_Test.main(new String[0]);
+			job.run();
 		} finally {
 			System.setOut(out);
 		}
-		String s = buf.toString().replace("\r\n", "\n");
+		return buf.toString().replace("\r\n", "\n");
+	}
+
+	@Test
+	public void scanTestPrintsTheCheapestPathAndItsExplanation() {
+		String s = printed(() -> SCAN_Test.main(new String[0]));
 		// a1 a2 a3 a5 a6 costs 6.0; the other paths cost 6.5, 7.0 and 7.5
 		assertTrue(s, s.contains("Edge ids: [a1->a2, a2->a3, a3->a5, a5->a6]\n"));
 		assertTrue(s, s.contains("Arch ids: [a1, a2, a3, a5, a6]\n"));
@@ -75,15 +80,7 @@ public class SCAN_StaticGraphTest {
 		SCAN_StaticGraph<Fact, SCAN_Edge> g = new SCAN_StaticGraph<Fact, SCAN_Edge>(r, "TEST-TSX::ARCHITECTURE",
 				"TEST-TSX::EDGE", "TEST-TSX::CONSTELLATION");
 		LinkedList<String> path = g.findPath("a1", "a6");
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			g.explainPath(path, true);
-		} finally {
-			System.setOut(out);
-		}
-		String s = buf.toString().replace("\r\n", "\n");
+		String s = printed(() -> g.explainPath(path, true));
 		assertTrue(s, s.contains("Intermediate-1\nArch Label: a2\nEdge Cost: 2.0\nNew Constellation: MEO-1-4\n"
 				+ " - Non-recurring cost:  2.0\n - Sats/plane: 4.0\n - Num planes: 1.0\n - Orbit: MEO\n"));
 		// a2->a3 launches nothing: no details, and the explanation goes on
