@@ -205,7 +205,7 @@ public class NumberAntennasUserGS extends Decision {
 						
 					}
 					
-					res.add(new String(child_an));
+					res.add(new String(repairZeros(child_an)));
 				} else if ( (mother_i!=-1) && (father_i==-1) ){
 					// simply copy the value from the mother
 					res.add(new String(mother_an));
@@ -264,8 +264,9 @@ public class NumberAntennasUserGS extends Decision {
 		for ( int i = 0; i < an_gs.size(); i++ ){
 			char[] an_sel = 
 					(an_gs.get(i) + "").toCharArray();
-			// fix the node if necessary
-			an_sel = fixWithZeros (an_sel, this.n_antennas_available.get(user_gs.get(i)));
+			// fix the node if necessary (leading zeros lost)
+			if ( an_sel.length < this.n_antennas_available.get(user_gs.get(i)))
+				an_sel = fixWithZeros (an_sel, this.n_antennas_available.get(user_gs.get(i)));
 			// check the length 
 			if ( an_sel.length != this.n_antennas_available.get(user_gs.get(i))){
 				return false;

@@ -250,8 +250,8 @@ public class PayloadAllocationDecision extends Decision {
                 int a = (pay_assign.get(i) instanceof Integer) ? 
                     (Integer) pay_assign.get(i) : ((Long) pay_assign.get(i)).intValue();
                 
-                int b = (pay_alloc.get(i) instanceof Integer) ? 
-                    (Integer) pay_alloc.get(i) : ((Long) pay_alloc.get(i)).intValue();
+                long b = (pay_alloc.get(i) instanceof Integer) ? 
+                    (Integer) pay_alloc.get(i) : ((Long) pay_alloc.get(i)).longValue();
                 
                 if (!checkIndConsistency(a, b)) 
                     return false;
@@ -354,7 +354,7 @@ public class PayloadAllocationDecision extends Decision {
 
 	private int[][] crossoverMatrixes(int chil_pay_assign, int[][] father_m, int[][] mother_m, int Npayloads) {
 
-		Random rnd = new Random(System.currentTimeMillis());
+		Random rnd = new Random();
 		BitString child_s = new BitString(chil_pay_assign,Npayloads);
 		int[][] ret = new int[Npayloads][Npayloads];
 		int[][] res = new int[org.apache.commons.lang.StringUtils.countMatches(child_s.getBits(), "1")][
@@ -368,7 +368,7 @@ public class PayloadAllocationDecision extends Decision {
 			for (int j=0; j<Npayloads; j++) {
                             
                             if(j>i){
-				String str = new String(""+i+j);
+				String str = new String(i+","+j);
 				if (father_m[i][j] != -1 && mother_m[i][j] != -1) {
 					both_present.add(str);
 				} else if (father_m[i][j] == -1 && mother_m[i][j] == -1) {
@@ -395,20 +395,20 @@ public class PayloadAllocationDecision extends Decision {
 				if (both_present.size() > 0) {
 					str = both_present.remove(rnd.nextInt(both_present.size()));
 
-					rnd_i = Integer.parseInt(Character.toString(str.charAt(0)));
-					rnd_j = Integer.parseInt(Character.toString(str.charAt(1)));
+					rnd_i = Integer.parseInt(str.split(",")[0]);
+					rnd_j = Integer.parseInt(str.split(",")[1]);
 
 				} else if (one_present.size() > 0) {
 					str = one_present.remove(rnd.nextInt(one_present.size()));
 
-					rnd_i = Integer.parseInt(Character.toString(str.charAt(0)));
-					rnd_j = Integer.parseInt(Character.toString(str.charAt(1)));
+					rnd_i = Integer.parseInt(str.split(",")[0]);
+					rnd_j = Integer.parseInt(str.split(",")[1]);
 
 				} else if (none_present.size() > 0) {
 					str = none_present.remove(rnd.nextInt(none_present.size()));
 
-					rnd_i = Integer.parseInt(Character.toString(str.charAt(0)));
-					rnd_j = Integer.parseInt(Character.toString(str.charAt(1)));
+					rnd_i = Integer.parseInt(str.split(",")[0]);
+					rnd_j = Integer.parseInt(str.split(",")[1]);
 
 				} else {
 					break pairs;
@@ -434,7 +434,7 @@ public class PayloadAllocationDecision extends Decision {
 				ret[rnd_j][rnd_i] = father_m[rnd_i][rnd_j];
 			} else {
 				ret[rnd_i][rnd_j] = rnd.nextInt(2);
-				ret[rnd_j][rnd_i] = rnd.nextInt(2);
+				ret[rnd_j][rnd_i] = ret[rnd_i][rnd_j];
 			}
 
 			fixDecisions(ret,rnd_i,rnd_j,Npayloads);

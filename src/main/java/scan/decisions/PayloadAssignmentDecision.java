@@ -31,7 +31,7 @@ public class PayloadAssignmentDecision extends Decision {
 
         payload_assignment.clear();
             for (int i = 0; i < orbital_slots.size(); i++) {
-                payload_assignment.add(rnd.nextInt((int) (Math.pow(2, payloads.size())) - 1));
+                payload_assignment.add(rnd.nextInt((int) (Math.pow(2, payloads.size()))));
             }
 
     
@@ -55,7 +55,7 @@ public class PayloadAssignmentDecision extends Decision {
 
             payload_assignment.clear();
             for (int i = 0; i < orbital_slots.size(); i++) {
-                payload_assignment.add(rnd.nextInt((int) (Math.pow(2, payloads.size())) - 1));
+                payload_assignment.add(rnd.nextInt((int) (Math.pow(2, payloads.size()))));
             }
 
 
@@ -180,14 +180,16 @@ public class PayloadAssignmentDecision extends Decision {
 
 	List orb_slots = (List) arch.getVariable("orbital-slots");
 	List<Integer> pay_assign = (List<Integer>) arch.getVariable(this.name);
-	int N = orb_slots.size();
+	int N = ((List) arch.getVariable("payloads")).size();
         Double distance = 0.0;
 
 
 	// sum of hamming distances between the assignments performed
 	// in the chromosome and the one corresponding to this option
+	// (an option may hold another architecture's assignments, one per slot)
 	for (int i=0; i<orb_slots.size(); i++) 
-            distance += ((BitString) option.getValue()).xor(
+            distance += ((option.getValue() instanceof List) ? new BitString((Integer) ((List) option.getValue()).get(i), N)
+                    : (BitString) option.getValue()).xor(
 			new BitString(pay_assign.get(i), N)).sumBits();
         
 	option.setDistance(distance);

@@ -186,13 +186,13 @@ public class Architecture extends Element implements Serializable, Comparable<Ar
 	public void setRandomEmptyOrbits(int num_orbs) throws Exception {
 
 		int norb = count_orbits();
-		int last_orb = -1;
-		for( int i = 0; i < num_orbs; ++i ) {
+		List<Integer> emptied = new ArrayList<Integer>();
+		for( int i = 0; i < Math.min(num_orbs, norb); ++i ) {
 			int orb;
 			do {
 				orb = rnd.nextInt(norb); }
-			while( orb == last_orb );
-			last_orb = orb;
+			while( emptied.contains(orb) );
+			emptied.add(orb);
 			NumArray pass = new NumArray((ArrayList<Number>)getVariable("payload-assignment"));
 			pass.set(orb, 0);
 			setVariable("payload-assignment", pass);

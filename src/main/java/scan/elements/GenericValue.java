@@ -89,10 +89,11 @@ public class GenericValue implements Comparable<GenericValue>, Serializable
 		if( this.type.equalsIgnoreCase("slot") ) { return compareObject(value2Object(), other.value2Object()); }
 		ArrayList<Object> this_list  = (ArrayList<Object>)this.value2Object();
 		ArrayList<Object> other_list = (ArrayList<Object>)other.value2Object();
-		for( int i = 0; i < this_list.size(); ++i ) {
-			if( compareObject( this_list.get(i), other_list.get(i) ) != 0 ) { return 1; }
+		for( int i = 0; i < this_list.size() && i < other_list.size(); ++i ) {
+			int cmp = compareObject( this_list.get(i), other_list.get(i) );
+			if( cmp != 0 ) { return cmp; }
 		}
-		return 0;
+		return Integer.compare( this_list.size(), other_list.size() );
 	}
 
 	private int compareObject( Object o1, Object o2 )
@@ -102,7 +103,9 @@ public class GenericValue implements Comparable<GenericValue>, Serializable
 		if( o1 instanceof java.lang.Float   && o2 instanceof java.lang.Float   ) { return ( ( Float  ) o1 ).compareTo(( Float   ) o2); }
 		if( o1 instanceof java.lang.Double  && o2 instanceof java.lang.Double  ) { return ( ( Double ) o1 ).compareTo(( Double  ) o2); }
 		if( o1 instanceof java.lang.Boolean && o2 instanceof java.lang.Boolean ) { return ( ( Boolean) o1 ).compareTo(( Boolean ) o2); }
-		return 0;
+		if( o1 instanceof java.lang.Long    && o2 instanceof java.lang.Long    ) { return ( ( Long   ) o1 ).compareTo(( Long    ) o2); }
+		if( o1 instanceof java.lang.Number  && o2 instanceof java.lang.Number  ) { return Double.compare( ((Number) o1).doubleValue(), ((Number) o2).doubleValue() ); }
+		return String.valueOf( o1 ).compareTo( String.valueOf( o2 ) );
 	}
 
 	@Override

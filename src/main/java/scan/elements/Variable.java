@@ -43,7 +43,7 @@ public class Variable implements Comparable<Variable>, Serializable
 	public int compareTo(Variable other)
 	{
 		if( name.equalsIgnoreCase(other.getName()) && getType().equalsIgnoreCase(other.getType()) && value.compareTo(other.value) == 0 &&
-				decision.compareTo(other.getDecision()) == 0 ) { return 0; }
+				(decision == other.getDecision() || decision != null && other.getDecision() != null && decision.compareTo(other.getDecision()) == 0) ) { return 0; }
 		return 1;
 	}
 

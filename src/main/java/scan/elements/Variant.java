@@ -61,6 +61,8 @@ public class Variant implements Comparable<Variant>, Serializable {
     
     public Value toJessValue() throws Exception {
         Object val;
+        if(this.value == null)
+            return new Value("nil", 1);
         if(this.value instanceof List)
             val = ((List) this.value).toArray();
         else
@@ -70,16 +72,19 @@ public class Variant implements Comparable<Variant>, Serializable {
 
     @Override
     public int compareTo(Variant other) {   
+        if(!this.type.equalsIgnoreCase(other.type))
+            return this.type.compareTo(other.type);
         if(this.type.equalsIgnoreCase("slot")) {
             return compareObject(this.value, other.value);
         }
         List this_list = (List) this.value;
         List other_list = (List) other.value;
-        for(int i = 0; i < this_list.size(); i++) {
-            if(compareObject(this_list.get(i), other_list.get(i)) != 0)
-                return 1;
+        for(int i = 0; i < this_list.size() && i < other_list.size(); i++) {
+            int cmp = compareObject(this_list.get(i), other_list.get(i));
+            if(cmp != 0)
+                return cmp;
         }
-        return 0;
+        return Integer.compare(this_list.size(), other_list.size());
     }
     
     private int compareObject(Object o1, Object o2) {
@@ -95,7 +100,9 @@ public class Variant implements Comparable<Variant>, Serializable {
             return ((Boolean)o1).compareTo((Boolean)o2);
         if(o1 instanceof Long && o2 instanceof Long)
             return ((Long)o1).compareTo((Long)o2);
-        return 0;
+        if(o1 instanceof Number && o2 instanceof Number)
+            return Double.compare(((Number)o1).doubleValue(), ((Number)o2).doubleValue());
+        return String.valueOf(o1).compareTo(String.valueOf(o2));
     }
     
     private String formatAsString(Object o) {
@@ -113,7 +120,7 @@ public class Variant implements Comparable<Variant>, Serializable {
             if(((Boolean) o).booleanValue())
                 return "True";
             else
-                return "false";
+                return "False";
         }
         return "Unknown type";
     }
@@ -213,8 +220,10 @@ public class Variant implements Comparable<Variant>, Serializable {
                 for(Object o2 : array) {
                     if(o2 == null)
                         i++;
-                    else if(o2 instanceof Double || o2 instanceof Float)
+                    else if(o2 instanceof Double || o2 instanceof Float || o2 instanceof Long)
                         values[0][i++] = ((Number) o2).doubleValue();
+                    else if(o2 instanceof Boolean)
+                        values[0][i++] = ((Boolean) o2) ? 1.0 : 0.0;
                     else if(o2 instanceof Integer) {
                         values[0][i++] = 1.0 * ((Integer) o2).intValue();
                     }

@@ -86,7 +86,7 @@ public class BitString {
 			}
 		}
 		for (Integer group : bit_ary){
-			repaired.add(group_map.get(group));
+			repaired.add(group == -1 ? -1 : group_map.get(group));
 		}
 		return repaired;
 	}
