@@ -32,6 +32,7 @@ public class Path {
         this.node1 = p.node1;
         this.node1_cons = p.node1_cons;
         this.node2 = p.node2;
+        this.node2_cons = p.node2_cons;
         this.isl = p.isl;
         this.tStart = p.tStart;
         this.tEnd = p.tEnd;

@@ -337,10 +337,10 @@ public class Scheduler {
             n_vw.duration = tEnd - tStart;
             train.wins.add(n_vw);
             if (tmpTraffic.containsKey(vw.node2)) {
-                trafficGS tmp = tmpTraffic.get(vw.node2);
+                trafficGS tmp = new trafficGS(tmpTraffic.get(vw.node2));
                 tmp.nContacts++;
-                tmp.timeContacts += vw.tEnd - vw.tStart;
-                tmp.traffic += (vw.tEnd - vw.tStart) * dataRate;
+                tmp.timeContacts += tEnd - tStart;
+                tmp.traffic += (tEnd - tStart) * dataRate;
                 tmpTraffic.put(vw.node2, tmp);
             }
             return true;
@@ -388,6 +388,14 @@ public class Scheduler {
             this.timeContacts = 0;
             this.traffic = 0;
             this.maxTraffic = Double.POSITIVE_INFINITY;
+        }
+
+        public trafficGS(trafficGS t) {
+            this.name = t.name;
+            this.nContacts = t.nContacts;
+            this.timeContacts = t.timeContacts;
+            this.traffic = t.traffic;
+            this.maxTraffic = t.maxTraffic;
         }
     }
 
@@ -529,16 +537,16 @@ public class Scheduler {
                 }
                 if (w.tStart < w_sc.tStart && w.tEnd <= w_sc.tEnd && w.tEnd > w_sc.tStart) {
                     w.tEnd = w_sc.tStart;
-                    ret.add(w);
+                    if (!ret.contains(w)) ret.add(w);
                 }
-                if (w.tEnd > w_sc.tEnd && w.tStart <= w_sc.tEnd && w.tStart > w_sc.tStart) {
+                if (w.tEnd > w_sc.tEnd && w.tStart <= w_sc.tEnd && w.tStart >= w_sc.tStart) {
                     w.tStart = w_sc.tEnd;
-                    ret.add(w);
+                    if (!ret.contains(w)) ret.add(w);
                 }
                 if (w.tEnd > w_sc.tEnd && w.tStart < w_sc.tStart) {
                     VisibilityWindow w2 = new VisibilityWindow(w);
                     w.tStart = w_sc.tEnd;
-                    ret.add(w);
+                    if (!ret.contains(w)) ret.add(w);
                     w2.id = this.windowCounter + 1;
                     w2.tEnd = w_sc.tStart;
                     ret.add(w2);

@@ -32,10 +32,12 @@ public class Paths {
 		checkPaths(arch);
 		resource.getRete().eval("(remove STK::VISIBILITY-WINDOW)");
 		String str = "";
-		for (int i = 1; i < visWins.size(); i++) {
+		int n = visWins.size(); // the windows read from STK; the copies added after them are not copied again
+		for (int i = 0; i < visWins.size(); i++) {
 			VisibilityWindow w = visWins.get(i);
 			boolean retract = false;
-			duplicateGSVisibilityWindows(w);
+			if (i < n)
+				duplicateGSVisibilityWindows(w);
 			if (checkPath(w) && checkUser(w) && checkGS(w) && checkSatellite(w) && checkAntenna(w))
 				resource.getRete().assertString(w.toFactString());
 		}
@@ -82,8 +84,9 @@ public class Paths {
 		while (iter.hasNext()) {
 			Antenna ant = iter.next();
 			if (((String) w.getVariable("node2-pos")).equalsIgnoreCase((String) ant.getVariable("satellite"))) {
-				w.setVariable("node2-ant", ant.getVariable("id"));
-				visWins.add(w);
+				VisibilityWindow copy = new VisibilityWindow(w);
+				copy.setVariable("node2-ant", ant.getVariable("id"));
+				visWins.add(copy);
 			}
 
 		}
@@ -97,7 +100,7 @@ public class Paths {
 			Path p = iter.next();
 			String gs = (String) p.getVariable("node2");
 			boolean contained = false;
-			for (int j = 1; j < ground_stations.size(); j++) {
+			for (int j = 0; j < ground_stations.size(); j++) {
 				if (ground_stations.get(j).equalsIgnoreCase(gs))
 					contained = true;
 			}
@@ -207,6 +210,10 @@ public class Paths {
 	private class VisibilityWindow extends Element {
 		public VisibilityWindow(Fact f) throws Exception {
 			super(f);
+		}
+
+		public VisibilityWindow(VisibilityWindow w) {
+			super(w.getVarMap(), w.getModule(), w.getTemplate());
 		}
 	}
 }

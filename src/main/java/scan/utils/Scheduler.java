@@ -223,10 +223,10 @@ public class Scheduler {
             train.node2.add(vw.node2);
             train.isMA.add(vw.isMA);
             if (tmpTraffic.containsKey(vw.node2)){
-                trafficGS tmp = tmpTraffic.get(vw.node2);
+                trafficGS tmp = new trafficGS(tmpTraffic.get(vw.node2));
                 tmp.nContacts++;
-                tmp.timeContacts+=vw.tEnd-vw.tStart;
-                tmp.traffic+=(vw.tEnd-vw.tStart)*dataRate;
+                tmp.timeContacts+=train.tEnd.get(train.tEnd.size()-1)-train.tStart.get(train.tStart.size()-1);
+                tmp.traffic+=(train.tEnd.get(train.tEnd.size()-1)-train.tStart.get(train.tStart.size()-1))*dataRate;
                 tmpTraffic.put(vw.node2,tmp);
             }
             return true;
@@ -265,7 +265,7 @@ Choose the most convenient window to add to the train:
                         }
                     }
                     else{
-                        if(currentBest.tEnd<testW.tEnd)
+                        if(currentBest.duration<tRem && currentBest.tEnd<testW.tEnd)
                             currentBest = windows.get(i);
                     }
                 }
@@ -289,7 +289,7 @@ Choose the most convenient window to add to the train:
                                 }
                             }
                             else{
-                                if(currentBest.tEnd<testW.tEnd)
+                                if(currentBest.duration<tRem && currentBest.tEnd<testW.tEnd)
                                     currentBest = windows.get(i);
                             }
                         }
@@ -309,7 +309,7 @@ Choose the most convenient window to add to the train:
                             }
                         }
                         else{
-                            if(currentBest.tEnd<testW.tEnd)
+                            if(currentBest.duration<tRem && currentBest.tEnd<testW.tEnd)
                                 currentBest = windows.get(i);
                         }
                     }
@@ -379,6 +379,13 @@ private class trafficGS{
         timeContacts=0;
         traffic=0;    
         maxTraffic=Double.POSITIVE_INFINITY;
+    }
+    public trafficGS(trafficGS t){
+        name=t.name;
+        nContacts=t.nContacts;
+        timeContacts=t.timeContacts;
+        traffic=t.traffic;
+        maxTraffic=t.maxTraffic;
     }
 }
 

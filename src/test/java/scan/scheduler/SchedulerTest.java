@@ -51,4 +51,38 @@ public class SchedulerTest {
 		// time between contacts, then for the next viable window; the X band has no payload: nothing
 		assertEquals(List.of("0 Ka 0.0-400.0", "0 Ka 400.0-600.0", "1 Ka 3000.0-3600.0"), scheduled);
 	}
+
+	@Test
+	public void groundStationTrafficCountsOnlyTheScheduledContacts() throws Exception {
+		new Params("scan", "TestCase_wgs.clp", "wgs");
+		Resource res = new Resource(-1);
+		res.reset();
+		res.getRete().assertString("(MANIFEST::PAYLOAD (id pG) (satellite G) (antenna antG) (band Ka) (data-rate 10) (MA-scheme SA) (num-beams 1))");
+		res.getRete().assertString("(SCHEDULER::GS-TRAFFIC (id G) (max-traffic 820))");
+		res.getRete().assertString("(SCHEDULER::REQ-CONTACT (user U) (service science) (band Ka) (nominal-data-rate 1)"
+				+ " (contact-data-rate 1) (duration 100) (min-time-between-contacts 0) (priority 1) (nContacts 2))");
+		Scheduler s = new Scheduler(res);
+		s.allWindows.add(window(1, "U", "antG", 0, 50)); // too short, and nothing follows it: the attempt is dropped
+		s.allWindows.add(window(2, "U", "antG", 200, 1000));
+		s.schedule();
+
+		List<String> scheduled = new ArrayList<>();
+		for (Fact f : res.getQueryBuilder().makeQuery("SCHEDULER::SCH-CONTACT"))
+			scheduled.add(f.getSlotValue("id").stringValue(null) + " " + f.getSlotValue("tStart").floatValue(null) + "-" + f.getSlotValue("tEnd").floatValue(null));
+		assertEquals(List.of("0 200.0-300.0", "1 300.0-400.0"), scheduled);
+		List<Double> traffic = new ArrayList<>();
+		for (Fact f : res.getQueryBuilder().makeQuery("SCHEDULER::GS-TRAFFIC (traffic ?t&~nil)"))
+			traffic.add(f.getSlotValue("traffic").floatValue(null));
+		assertEquals(List.of(200.0), traffic);
+	}
+
+	@Test
+	public void trimmingKeepsTheFreePartOfAnotherUsersWindowOnce() {
+		Scheduler s = new Scheduler(null);
+		s.allWindows.add(window(1, "V", "ant1", 0, 450));
+		s.trimVisibilityWindows(List.of(window(2, "U", "ant1", 0, 100), window(3, "U", "ant1", 400, 500)));
+		assertEquals(1, s.allWindows.size());
+		assertEquals(100.0, s.allWindows.get(0).tStart, 0);
+		assertEquals(400.0, s.allWindows.get(0).tEnd, 0);
+	}
 }
