@@ -46,14 +46,14 @@ public class ArchitectureGenerator {
 			
 			//Create list of architectures
 			tmp = res.getQueryBuilder().makeQuery("MANIFEST::ARCHITECTURE (id ?id&~nil)");
+			population = new ArrayList<Architecture>();
 			for(int i=0; i<tmp.size(); i++)
 				population.add(new Architecture(tmp.get(i)));
 
 			System.out.println("The full factorial tradespace contains "+tmp.size()+" architectures");
 
 		} catch (Exception e) {
-			System.out.println(e.getMessage());
-			e.printStackTrace();
+			throw new IllegalStateException("The full factorial tradespace could not be generated", e);
 		}
 		return population;
 	}
@@ -97,7 +97,7 @@ public class ArchitectureGenerator {
                 archs.add(arch);
         }
 
-        for(int i = 0; i < size/2; i++) {
+        for(int i = 0; i < size - size/2; i++) {
             Architecture arch = new Architecture();
             buildRandomArchitecture(arch, DecisionTree.getInstance().getRoot());
             int narchs = ArchTradespaceExplorer.getInstance().incArchCount();

@@ -108,6 +108,7 @@ public class SCAN {
         } catch (Exception e) {
         	System.out.println(e.getMessage());
         	e.printStackTrace();
+        	System.exit(1);
         }  	
     }
     
@@ -172,7 +173,7 @@ public class SCAN {
                 }
             } 
         }catch(Exception e){
-           e.printStackTrace();
+           throw new IllegalArgumentException("Could not read the config file " + filename, e);
         }
 		File f= new File(Params.path_save_results_files);
 		f.mkdirs();
@@ -191,7 +192,7 @@ public class SCAN {
     		f.set(o, Boolean.parseBoolean(value.replace(" ", "")));
     	} else {
     		if (value.contains("\"")) {
-    			value = value.split("\"")[1];
+    			value = value.split("\"", -1)[1];
     		} else {
     			value = value.replace(" ", "");
     		}

@@ -36,28 +36,29 @@ public class CoverageDatabase {
 		orb_pos_encoding = new ArrayList<String>();
 		available_orb_pos = new ArrayList<String>();
 		
-		BufferedReader br = new BufferedReader(new FileReader(Params.neural_networs_paths));
-		String line;
-		while ((line = br.readLine()) != null) {
-			switch (line) {
-			    case "constellations":
-			    	line = br.readLine();
-			    	String[] str_orb = line.split(" ");
-			    	available_orb_pos.addAll(Arrays.asList(str_orb));
-			    	break;
-			    case "encoding":
-			    	line = br.readLine();
-			    	String[] enc_str = line.split(" ");
-			    	orb_pos_encoding.addAll(Arrays.asList(enc_str));
-			    	break;
-			    case "space":
-			    	line = br.readLine();
-					db_space_NN = new NeuralNetwork(Params.coverage_nn_path + line);
-					break;
-			    case "space_extra_coverage_gs":
-			    	line = br.readLine();
-			    	db_space_overlap_ground = new NeuralNetwork(Params.coverage_nn_path + line);
-			    	break;
+		try (BufferedReader br = new BufferedReader(new FileReader(Params.neural_networs_paths))) {
+			String line;
+			while ((line = br.readLine()) != null) {
+				switch (line) {
+				    case "constellations":
+				    	line = br.readLine();
+				    	String[] str_orb = line.split(" ");
+				    	available_orb_pos.addAll(Arrays.asList(str_orb));
+				    	break;
+				    case "encoding":
+				    	line = br.readLine();
+				    	String[] enc_str = line.split(" ");
+				    	orb_pos_encoding.addAll(Arrays.asList(enc_str));
+				    	break;
+				    case "space":
+				    	line = br.readLine();
+						db_space_NN = new NeuralNetwork(Params.coverage_nn_path + line);
+						break;
+				    case "space_extra_coverage_gs":
+				    	line = br.readLine();
+				    	db_space_overlap_ground = new NeuralNetwork(Params.coverage_nn_path + line);
+				    	break;
+				}
 			}
 		}
 
@@ -83,7 +84,7 @@ public class CoverageDatabase {
 			try {
 				instance = new CoverageDatabase();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new java.io.UncheckedIOException(e);
 			}
 		}
 		return instance;
@@ -100,17 +101,17 @@ public class CoverageDatabase {
 			}
 		}
 		
-		BufferedReader br = new BufferedReader(new FileReader(Params.neural_networs_paths));
+		try (BufferedReader br = new BufferedReader(new FileReader(Params.neural_networs_paths))) {
 		
-		// scroll lines till the needed network file name
-		String line;
-		while (((line = br.readLine()) != null)) {
-			if (line.equalsIgnoreCase("ground_" + n_gs)) {
-				db_ground_stations_NN = new NeuralNetwork(Params.coverage_nn_path + "Ground NN" + java.io.File.separator + br.readLine());
-				break;
+			// scroll lines till the needed network file name
+			String line;
+			while (((line = br.readLine()) != null)) {
+				if (line.equalsIgnoreCase("ground_" + n_gs)) {
+					db_ground_stations_NN = new NeuralNetwork(Params.coverage_nn_path + "Ground NN" + java.io.File.separator + br.readLine());
+					break;
+				}
 			}
 		}
-		br.close();
 	}
 	
 	// ******************************** GET INTERVALS *************************************

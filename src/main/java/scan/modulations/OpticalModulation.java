@@ -50,7 +50,7 @@ public class OpticalModulation extends Modulation {
         
         double sum = 0.0;
         if(this.nb == 0)
-           sum = 0.5 * Math.exp(-1.0 * target_ns);
+           return 0.5 * Math.exp(-1.0 * target_ns);
         else {
             for(int j = 0; j < 100; j++) {
                 sum += poissonPdf(j, nb + target_ns) * Math.pow(poissonCdf(j, nb), levels - 1);

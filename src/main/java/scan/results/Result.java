@@ -54,6 +54,8 @@ public class Result implements Serializable {
         this.elements = new HashMap();
         if(Params.save_manifest_facts)
             this.saveManifestFacts(res);
+        else
+            this.arch = new Architecture((Fact) res.getQueryBuilder().makeQuery("MANIFEST::ARCHITECTURE (id ?id&~nil)").get(0));
         if(Params.save_basic_facts) {
             this.saveCapabilitiesFacts(res);
             this.saveSatisfactionFacts(res);

@@ -359,7 +359,7 @@ public class NSGAII extends SearchStrategy {
 		}
 		
 		//create a number of architectures that has no null instruments
-		for (int i = 0; i < search_options.getPopulationSize()/2; i++) {
+		for (int i = 0; i < search_options.getPopulationSize() - search_options.getPopulationSize()/2; i++) {
 			// build an architecture
 			Architecture arch = new Architecture();
 			buildRandomArchitecture(arch, DecisionTree.getInstance().getRoot());

@@ -29,6 +29,7 @@ public class JessLogger implements Userfunction{
 	private HashMap<String, Logger> loggers;
 	private Logger current_logger;
 	private final JessFormatter formatterTxt;
+	private final String log_path;
 	private final CellStyle header_cs =
 	        new CellStyle(CellStyle.HorizontalAlign.CENTER,
 	                CellStyle.AbbreviationStyle.CROP,
@@ -44,6 +45,7 @@ public class JessLogger implements Userfunction{
 
 	
 	public JessLogger(String log_path) throws Exception{
+		this.log_path = log_path;
 		loggers = new HashMap<String, Logger>();
 		current_logger = null;
 	    /* Disables logging to the console */
@@ -97,7 +99,7 @@ public class JessLogger implements Userfunction{
 			partypes[0] = vv.getClass();
 			partypes[1] = context.getClass();
 			if (current_logger == null)
-				current_logger = addLogger("DEFAULT", Params.logger_path);
+				current_logger = addLogger("DEFAULT", log_path);
 			Method m = this.getClass().getDeclaredMethod(vv.get(1).toString(), partypes);
 			m.invoke(this, vv, context); 
 		} catch (Exception e)
@@ -119,7 +121,7 @@ public class JessLogger implements Userfunction{
 	}
 	public void setLogger(String logger_name) throws Exception{
 	    if(!loggers.containsKey(logger_name))
-	    	current_logger = addLogger(logger_name, Params.logger_path);
+	    	current_logger = addLogger(logger_name, log_path);
 	    else current_logger = loggers.get(logger_name);
 	}
 		

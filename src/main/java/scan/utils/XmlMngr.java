@@ -93,7 +93,7 @@ public class XmlMngr {
         else
         {
             if (value.contains("\"")) //if string is in between quotation marks ("")
-                value = value.split("\"")[1];
+                value = value.split("\"", -1)[1];
             else // if string is not in between quotations marks, then remove spaces
                 value = value.replace(" ", "");
             f.set(o, value); 

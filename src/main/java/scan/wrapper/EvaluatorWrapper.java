@@ -53,7 +53,7 @@ public class EvaluatorWrapper {
             // 4.) Reset the evaluator.
             this.evaluator.reset();
         } catch (Exception ex) {
-            ex.printStackTrace();      
+            throw new IllegalStateException("The evaluator could not be initialized from " + this.input_file, ex);
         }
     }
 

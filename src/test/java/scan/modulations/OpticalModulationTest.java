@@ -20,6 +20,8 @@ public class OpticalModulationTest {
 		OpticalModulation dpsk = new OpticalModulation();
 		dpsk.importFromMatlab("2-DPSK", new double[] { 1, 2, 4, 8, 16, 32 }, 2, 0);
 		assertEquals(-Math.log(2e-3), dpsk.BER2ns(1e-3), 1e-12);
+		// and back: with no background photons the BER falls as half the exponential of minus the photons
+		assertEquals(1e-3, dpsk.ns2BER(dpsk.BER2ns(1e-3)), 1e-12);
 	}
 
 	@Test
