@@ -52,10 +52,9 @@ public class Result implements Serializable {
         this.id = id;
         this.resource_id = res.getId();
         this.elements = new HashMap();
+        this.arch = new Architecture((Fact) res.getQueryBuilder().makeQuery("MANIFEST::ARCHITECTURE (id ?id&~nil)").get(0));
         if(Params.save_manifest_facts)
             this.saveManifestFacts(res);
-        else
-            this.arch = new Architecture((Fact) res.getQueryBuilder().makeQuery("MANIFEST::ARCHITECTURE (id ?id&~nil)").get(0));
         if(Params.save_basic_facts) {
             this.saveCapabilitiesFacts(res);
             this.saveSatisfactionFacts(res);
@@ -169,7 +168,6 @@ public class Result implements Serializable {
     private void saveManifestFacts(Resource res) throws Exception {
         List facts = new ArrayList<>();
         
-        arch = new Architecture((Fact) res.getQueryBuilder().makeQuery("MANIFEST::ARCHITECTURE (id ?id&~nil)").get(0));
         facts.addAll(res.getQueryBuilder().makeQuery("MANIFEST::CONSTELLATION"));
         facts.addAll(res.getQueryBuilder().makeQuery("MANIFEST::SATELLITE"));
         facts.addAll(res.getQueryBuilder().makeQuery("MANIFEST::ANTENNA"));

@@ -224,9 +224,10 @@ public class Scheduler {
             train.isMA.add(vw.isMA);
             if (tmpTraffic.containsKey(vw.node2)){
                 trafficGS tmp = new trafficGS(tmpTraffic.get(vw.node2));
+                double used = train.tEnd.get(train.tEnd.size()-1)-train.tStart.get(train.tStart.size()-1);
                 tmp.nContacts++;
-                tmp.timeContacts+=train.tEnd.get(train.tEnd.size()-1)-train.tStart.get(train.tStart.size()-1);
-                tmp.traffic+=(train.tEnd.get(train.tEnd.size()-1)-train.tStart.get(train.tStart.size()-1))*dataRate;
+                tmp.timeContacts+=used;
+                tmp.traffic+=used*dataRate;
                 tmpTraffic.put(vw.node2,tmp);
             }
             return true;
