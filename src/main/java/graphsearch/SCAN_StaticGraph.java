@@ -53,8 +53,8 @@ public class SCAN_StaticGraph<V, E> extends
 		this.r = r;
 		qb = new QueryBuilder(r);
 		c = r.getGlobalContext();
-		archList = (ArrayList) qb.makeQuery(archFind);
-		edgeList = (ArrayList) qb.makeQuery(edgeFind);
+		archList = qb.makeQuery(archFind);
+		edgeList = qb.makeQuery(edgeFind);
 		constelFactName = constelFact;
 		buildHashMaps();
 		buildGraph();
@@ -93,11 +93,11 @@ public class SCAN_StaticGraph<V, E> extends
 		for (int i = 0; i < edgeList.size(); i++) {
 			edgefact = edgeList.get(i);
 			try {
-				aFrom = (Fact) archMap.get(edgefact.getSlotValue("arch-from")
+				aFrom = archMap.get(edgefact.getSlotValue("arch-from")
 						.stringValue(c));
-				aTo = (Fact) archMap.get(edgefact.getSlotValue("arch-to")
+				aTo = archMap.get(edgefact.getSlotValue("arch-to")
 						.stringValue(c));
-				edgeobj = (SCAN_Edge) this.addEdge(aFrom, aTo);
+				edgeobj = this.addEdge(aFrom, aTo);
 				this.setEdgeWeight(edgeobj, edgefact.getSlotValue("weight")
 						.numericValue(c));
 			} catch (Exception exc) {
@@ -108,8 +108,8 @@ public class SCAN_StaticGraph<V, E> extends
 	}
 
 	public LinkedList<String> findPath(String labelStart, String labelTarget) {
-		Fact startArch = (Fact) archMap.get(labelStart);
-		Fact targetArch = (Fact) archMap.get(labelTarget);
+		Fact startArch = archMap.get(labelStart);
+		Fact targetArch = archMap.get(labelTarget);
 		DijkstraShortestPath<Fact, SCAN_Edge> mysearch = new DijkstraShortestPath<Fact, SCAN_Edge>(
 				this, startArch, targetArch);
 		List<SCAN_Edge> edgePath = mysearch.getPathEdgeList();
@@ -133,8 +133,8 @@ public class SCAN_StaticGraph<V, E> extends
 	
 	public List<GraphPath<Fact, SCAN_Edge>> findKPaths(
 			String labelStart, String labelTarget, int K) {
-		Fact startArch = (Fact) archMap.get(labelStart);
-		Fact targetArch = (Fact) archMap.get(labelTarget);
+		Fact startArch = archMap.get(labelStart);
+		Fact targetArch = archMap.get(labelTarget);
 		KShortestPaths<Fact, SCAN_Edge> mysearch = new KShortestPaths<Fact, SCAN_Edge>(
 				this, startArch, K);
 		List<GraphPath<Fact, SCAN_Edge>> pathList = mysearch.getPaths(targetArch);
@@ -193,7 +193,7 @@ public class SCAN_StaticGraph<V, E> extends
 		Fact e = null;
 		String s;
 		while (iter.hasNext()) {
-			e = (Fact) iter.next();
+			e = iter.next();
 			try {
 				s = e.getSlotValue("arch-from").stringValue(c);
 				pathArchStrings.add(s);
@@ -220,7 +220,7 @@ public class SCAN_StaticGraph<V, E> extends
 		Iterator<String> iter = pathArchStrings.iterator();
 		while (iter.hasNext()) {
 			archID = iter.next();
-			pathArchFacts.add((Fact) archMap.get(archID));
+			pathArchFacts.add(archMap.get(archID));
 		}
 		return pathArchFacts;
 	}
@@ -232,7 +232,7 @@ public class SCAN_StaticGraph<V, E> extends
 		String edgeID;
 		while (iter.hasNext()) {
 			edgeID = iter.next();
-			pathEdgeFacts.add((Fact) edgeMap.get(edgeID));
+			pathEdgeFacts.add(edgeMap.get(edgeID));
 		}
 		return pathEdgeFacts;
 
@@ -269,7 +269,7 @@ public class SCAN_StaticGraph<V, E> extends
 				System.out.println("New Constellation: " + constelAdded);
 				if (constellationData) {
 					if (!(constelAdded.equals("None"))) {
-						Fact cf =  (Fact) qb.makeQuery(constelFactName + " (id " + constelAdded + ")").get(0);
+						Fact cf =  qb.makeQuery(constelFactName + " (id " + constelAdded + ")").get(0);
 						System.out.println(" - Non-recurring cost:  " + ef.getSlotValue("weight").numericValue(c));
 						System.out.println(" - Sats/plane: " + cf.getSlotValue("num-sats-per-plane").numericValue(c));
 						System.out.println(" - Num planes: " + cf.getSlotValue("num-planes").numericValue(c));
@@ -311,7 +311,7 @@ public class SCAN_StaticGraph<V, E> extends
 							.println("Failed to calculate the average path benefit.");
 				}
 			}
-			return sumBenefit / (double) archFacts.size();
+			return sumBenefit / archFacts.size();
 		}
 	}
 }
