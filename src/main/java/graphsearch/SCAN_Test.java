@@ -24,8 +24,8 @@ public class SCAN_Test {
 		} catch (Exception e) {
 			System.out.println("Could not load .clp files.");
 		}
-		ArrayList<Fact> archList = (ArrayList) qb.makeQuery("TEST-TSX::ARCHITECTURE");
-		ArrayList<Fact> edgeList = (ArrayList) qb.makeQuery("TEST-TSX::EDGE");
+		ArrayList<Fact> archList = qb.makeQuery("TEST-TSX::ARCHITECTURE");
+		ArrayList<Fact> edgeList = qb.makeQuery("TEST-TSX::EDGE");
 		SCAN_StaticGraph<Fact, SCAN_Edge> mygraph = new SCAN_StaticGraph<Fact, SCAN_Edge>(
 				archList, edgeList, c);
 		LinkedList<String> pathEdgeID = mygraph.findPath("a1", "a6");
