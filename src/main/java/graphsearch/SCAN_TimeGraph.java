@@ -103,9 +103,9 @@ public class SCAN_TimeGraph<V, E> extends SimpleDirectedWeightedGraph<Fact, SCAN
 		this.rete = rt;
 		this.qb = new QueryBuilder(this.rete);
 		this.context = this.rete.getGlobalContext();
-		this.nodeList = (ArrayList<Fact>) this.qb.makeQuery(nodeFString);
-		this.edgeList = (ArrayList<Fact>) this.qb.makeQuery(edgeFString);
-		this.archList = (ArrayList<Fact>) this.qb.makeQuery(archFString);
+		this.nodeList = this.qb.makeQuery(nodeFString);
+		this.edgeList = this.qb.makeQuery(edgeFString);
+		this.archList = this.qb.makeQuery(archFString);
 		
 		this.constelFactName = constelPath;
 		this.timeStep = T;
@@ -413,7 +413,7 @@ public class SCAN_TimeGraph<V, E> extends SimpleDirectedWeightedGraph<Fact, SCAN
 		{
 			try
 			{
-				Fact cf = (Fact) this.qb.makeQuery(this.constelFactName + " (id " + constelList.get(i).stringValue(this.context) + ")").get(0);
+				Fact cf = this.qb.makeQuery(this.constelFactName + " (id " + constelList.get(i).stringValue(this.context) + ")").get(0);
 				double stepsRemaining = ageList.get(i).numericValue(this.context);
 				int labelNum = i + 1;
 				System.out.println("Constellation " + labelNum);
