@@ -137,8 +137,7 @@ public class SCAN_StaticGraph<V, E> extends
 		Fact targetArch = archMap.get(labelTarget);
 		KShortestPaths<Fact, SCAN_Edge> mysearch = new KShortestPaths<Fact, SCAN_Edge>(
 				this, startArch, K);
-		List<GraphPath<Fact, SCAN_Edge>> pathList = mysearch.getPaths(targetArch);
-		return pathList;
+		return mysearch.getPaths(targetArch);
 	}
 	
 	public double[] getKPathsWeight(List<GraphPath<Fact, SCAN_Edge>> kPaths) {
