@@ -258,9 +258,9 @@ public class SCAN_TimeGraph<V, E> extends SimpleDirectedWeightedGraph<Fact, SCAN
 	public LinkedList<Fact> edgeStringsToNodeFacts(LinkedList<String> pathEdgeStrings)
 	{
 		LinkedList<Fact> pathNodeFacts = new LinkedList<Fact>();
-		LinkedList<String> pathArchStrings = edgeStringsToNodeStrings(pathEdgeStrings);
+		LinkedList<String> pathNodeStrings = edgeStringsToNodeStrings(pathEdgeStrings);
 		
-		Iterator<String> iter = pathArchStrings.iterator();
+		Iterator<String> iter = pathNodeStrings.iterator();
 		while(iter.hasNext() == true)
 		{
 			String nodeID = iter.next();
