@@ -271,7 +271,7 @@ public class PayloadAllocationDecision extends Decision {
             }
             
             int npay1 = Long.bitCount(pay_assign);
-            int npay2 = (new NumArray((Long) pay_alloc)).size();
+            int npay2 = (new NumArray(pay_alloc)).size();
             
             return ((npay1 == npay2));        
         }
