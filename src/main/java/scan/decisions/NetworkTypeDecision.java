@@ -111,7 +111,7 @@ public class NetworkTypeDecision extends Decision {
 		List<String> nt = (List<String>) arch.getVariable(name);
 
 		// if no payload is assigned, set all values to "0"
-		if (((Integer) pay_assign.sum()).intValue() == 0) {
+		if (pay_assign.sum().intValue() == 0) {
 			nt.clear();
 			for (Number n : pay_assign) {
 				nt.add("0");
