@@ -82,7 +82,7 @@ public class ContractModalitiesDecision extends Decision
 		int n;
 		
 		// Check if there are no payloads to begin with
-		if(((Integer) pay_assign.sum()).intValue() == 0)
+		if(pay_assign.sum().intValue() == 0)
 		{
 			cm.clear();
 			for (Number x: pay_assign)
