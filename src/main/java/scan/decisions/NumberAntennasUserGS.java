@@ -138,7 +138,7 @@ public class NumberAntennasUserGS extends Decision {
 		// check number of deployed antennas per ground station
 		for ( int i = 0 ; (i < an_gs.size()); i++ ){
 
-			if (((String)(an_gs.get(i) +"")).length() != this.n_antennas_available.get(user_gs.get(i)))
+			if ((an_gs.get(i) +"").length() != this.n_antennas_available.get(user_gs.get(i)))
 			{
 				// generate a new random list
 				getRandomValue(arch);
