@@ -298,16 +298,16 @@ public class NumberAntennasUserGS extends Decision {
 		return numAnts;
 	}
 	
-	private char[] fixWithZeros(char[] father_an, Integer length) {
+	private char[] fixWithZeros(char[] antennas, Integer length) {
 		// fix arrays
 		char[] ret = new char[length];
 		// number of leading zeros to pad
-		int zeros = length - father_an.length;
+		int zeros = length - antennas.length;
 		for ( int i = 0; i < ret.length; i++ ){
 			if (i<zeros){
 				ret[i] = '0';
 			} else {
-				ret[i] = father_an[i-zeros];
+				ret[i] = antennas[i-zeros];
 			}
 		}
 		return ret;
