@@ -112,7 +112,7 @@ public class PayloadAllocationDecision extends Decision {
                 
                 // member of the pay_alloc array relative to the chosen orbital slot
                 NumArray pa = new NumArray((Long) (pay_alloc.get(orbs.get(i))));		
-                int MAXSAT = rnd.nextInt(Math.min(np, 2));
+                int MAXSAT = rnd.nextInt(Math.min(np, Nmax_sat));
                 int j,k; // counter
                 Long num;
                 int num2;
@@ -344,7 +344,7 @@ public class PayloadAllocationDecision extends Decision {
 						pay_alloc[j] = num;
 					}
 				}
-				num = String.valueOf(Math.min((Integer.parseInt(Character.toString(num))+1),2)).charAt(0);
+				num = String.valueOf(Math.min((Integer.parseInt(Character.toString(num))+1),Nmax_sat)).charAt(0);
 			}
 		}
 
