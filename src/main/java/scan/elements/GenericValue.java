@@ -51,11 +51,11 @@ public class GenericValue implements Comparable<GenericValue>, Serializable
 	private synchronized Value object2Value(Object val)
 	{
 		try {
-			if( val == null ) { return new Value("nil", 1); }
+			if( val == null ) { return new Value("nil", RU.SYMBOL); }
 			if( val instanceof GenericValue ) { return ((GenericValue)val).value; }
 			if( val instanceof LongValue ) { return (LongValue)val; }
 			if( val instanceof Value ) { return (Value)val; }
-			if( val instanceof ValueVector ) { return new Value((ValueVector)val, 512); }
+			if( val instanceof ValueVector ) { return new Value((ValueVector)val, RU.LIST); }
 			if( val instanceof ArrayList ) {
 				ArrayList<Object> list = (ArrayList<Object>)val;
 				val = list.toArray();

@@ -50,8 +50,7 @@ public class Variant implements Comparable<Variant>, Serializable {
     }
     
     private Object castJessValue(Value value) throws Exception {
-        // 512 is the Jess type code of a list value
-        if(value.type() == 512) {
+        if(value.type() == RU.LIST) {
             List list = new ArrayList();
             list.addAll(Arrays.asList((Object[]) RU.valueToObject(Object.class, value, null)));
             return list;
@@ -62,7 +61,7 @@ public class Variant implements Comparable<Variant>, Serializable {
     public Value toJessValue() throws Exception {
         Object val;
         if(this.value == null)
-            return new Value("nil", 1);
+            return new Value("nil", RU.SYMBOL);
         if(this.value instanceof List)
             val = ((List) this.value).toArray();
         else
