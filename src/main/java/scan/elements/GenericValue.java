@@ -162,7 +162,7 @@ public class GenericValue implements Comparable<GenericValue>, Serializable
 		if( o instanceof java.lang.Long			) { double[][] data = new double[1][1];
 				   															   	 data[0][0] = 1.*(Long)o;
 				   																   return new MLDouble( "tmp", data );								 }
-		if( o instanceof java.lang.String  ) { return new MLChar( "tmp", (String)o.toString().replace("-", "_") );           }
+		if( o instanceof java.lang.String  ) { return new MLChar( "tmp", o.toString().replace("-", "_") );           }
 
 		if( o instanceof java.util.List		)
 		{
