@@ -83,12 +83,12 @@ public class GroundStationsDecision extends Decision
 		// Initialize
 		ArrayList<String> gs = (ArrayList<String>) arch.getVariable(name);
 		NumArray pay_assign = new NumArray((List) arch.getVariable("payload-assignment"));
-		if(((Integer) pay_assign.sum()).intValue() == 0)
+		if(pay_assign.sum().intValue() == 0)
 		{
 			getEmptyValue(arch);
 			return;
 		}
-		else if (((Integer) pay_assign.sum()).intValue() > 0 && gs.isEmpty())
+		else if (pay_assign.sum().intValue() > 0 && gs.isEmpty())
 			gs.add(ground_stations.get(rnd.nextInt(ground_stations.size())));
 		int n = 0;
 		for(String gs_string: gs)
@@ -191,7 +191,7 @@ public class GroundStationsDecision extends Decision
 	{
 		NumArray pay_ass = new NumArray((ArrayList) arch.getVariable("payload-assignment"));
 		ArrayList<String> gs =  (ArrayList<String>) arch.getVariable(name);
-		if(((Integer) pay_ass.sum()).intValue() > 0 && gs.isEmpty())
+		if(pay_ass.sum().intValue() > 0 && gs.isEmpty())
 			return false;
 		for (String s:gs)
 		{

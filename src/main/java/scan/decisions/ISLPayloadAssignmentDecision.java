@@ -63,7 +63,7 @@ public class ISLPayloadAssignmentDecision extends Decision
 		int n;
 		
 		// Check if there are no payloads to begin with
-		if(((Integer) pay_assign.sum()).intValue() == 0)
+		if(pay_assign.sum().intValue() == 0)
 		{
 			isl_pay.clear();
 			for (Number x: pay_assign)

@@ -35,7 +35,7 @@ public class PayloadAssignmentDecision extends Decision {
             }
 
     
-	if((Integer)payload_assignment.sum() == 0){
+	if(payload_assignment.sum() == 0){
             arch.setVariable("ground-stations", getRandomGSList());
         }
 
@@ -59,7 +59,7 @@ public class PayloadAssignmentDecision extends Decision {
             }
 
 
-            if((Integer)payload_assignment.sum() == 0){
+            if(payload_assignment.sum() == 0){
                 arch.setVariable("ground-stations", getRandomGSList());
             }
 
@@ -94,7 +94,7 @@ public class PayloadAssignmentDecision extends Decision {
 	pay_assign.set(i, tmp.toDec());
 	arch.setVariable(this.name, pay_assign);
         
-        if((Integer)pay_assign.sum()==0){
+        if(pay_assign.sum()==0){
             arch.setVariable("ground-stations", getRandomGSList());
         }
         recursiveRepair(arch);
@@ -130,8 +130,8 @@ public class PayloadAssignmentDecision extends Decision {
             BitString inv_new_assign = new BitString();
             
             // father and mother payload assignments in BitString format
-            BitString f_assign = new BitString((Integer) f_pay_assign.get(i), N_pay);
-            BitString m_assign = new BitString((Integer) m_pay_assign.get(i), N_pay);
+            BitString f_assign = new BitString(f_pay_assign.get(i), N_pay);
+            BitString m_assign = new BitString(m_pay_assign.get(i), N_pay);
 		
             // going through the bit assignments for the current orbital slot
             for (int j=0; j<N_pay; j++) {
@@ -200,7 +200,7 @@ public class PayloadAssignmentDecision extends Decision {
     public boolean checkConsistency(Architecture arch) throws Exception 
     {
         NumArray tmp = new NumArray((ArrayList) arch.getVariable(this.name));
-        return (((Integer) tmp.sum()) >= 0);
+        return (tmp.sum() >= 0);
     }
 
 	public static List getRandomGSList() throws Exception{
