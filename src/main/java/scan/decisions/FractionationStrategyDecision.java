@@ -62,13 +62,13 @@ public class FractionationStrategyDecision extends Decision
 	public void mutateDecisionValue(Architecture arch) throws Exception
 	{
 		// Initialize
-		String nt = (String) arch.getVariable("fractionation-strategy");
+		String fs = (String) arch.getVariable("fractionation-strategy");
 		int n;
 		
 		// Keep trying to get a different strategy
 		do {
 			n = rnd.nextInt(frac_strategies.size());	
-		} while (frac_strategies.get(n).equalsIgnoreCase(nt));
+		} while (frac_strategies.get(n).equalsIgnoreCase(fs));
 		
 		// Now store
 		arch.setVariable(name, frac_strategies.get(n));
