@@ -51,7 +51,7 @@ public class Payload {
             if (tmp.contains("nil")) {
                 this.beams = 1;
             } else {
-                this.beams = (int) Integer.parseInt(tmp);
+                this.beams = Integer.parseInt(tmp);
             }
         } catch (JessException e) {
             e.printStackTrace();
