@@ -152,7 +152,6 @@ public class Paths {
                 changed = true;
             }
         }
-        int a = 1;
 
         if (changed == false) {
             System.out.println(v.node2_cons + " - " + v.node2_ant);
