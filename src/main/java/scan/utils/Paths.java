@@ -31,11 +31,9 @@ public class Paths {
 		initializeDataStructures(resource);
 		checkPaths(arch);
 		resource.getRete().eval("(remove STK::VISIBILITY-WINDOW)");
-		String str = "";
 		int n = visWins.size(); // the windows read from STK; the copies added after them are not copied again
 		for (int i = 0; i < visWins.size(); i++) {
 			VisibilityWindow w = visWins.get(i);
-			boolean retract = false;
 			if (i < n)
 				duplicateGSVisibilityWindows(w);
 			if (checkPath(w) && checkUser(w) && checkGS(w) && checkSatellite(w) && checkAntenna(w))
