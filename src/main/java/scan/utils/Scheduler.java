@@ -70,8 +70,7 @@ public class Scheduler {
            boolean isOverlapping = v.getSlotValue("overlapping").stringValue(null).equalsIgnoreCase("yes");
            boolean isMA = v.getSlotValue("MA-scheme").stringValue(null).equalsIgnoreCase("MA");
            String node2 = v.getSlotValue("node2-pos").stringValue(null);
-           VisibilityWindow tmp=new VisibilityWindow(id,tStart,tEnd,isMultiband,isOverlapping,node2,isMA);
-           listWindowsStart.add(tmp);
+           listWindowsStart.add(new VisibilityWindow(id,tStart,tEnd,isMultiband,isOverlapping,node2,isMA));
        }    
        nWindows = listWindowsStart.size();
        if(nWindows>0)
