@@ -232,7 +232,7 @@ public class CoverageDatabase {
 				for(int j = 0; j < n_o_s; j++) {
 					tmp.add((res_vect[i*n_o_s+j]/1000.0)+"");				
 				}
-				ret.add(new Value(tmp, 512));
+				ret.add(new Value(tmp, RU.LIST));
 			}
 			ret.add(res_vect[3*n_o_s]/1000.0);
 		} else if (typeValue.equalsIgnoreCase("latency")) {
@@ -242,7 +242,7 @@ public class CoverageDatabase {
 			for (int j = 0; j < n_o_s; j++) {
 				tmp.add((res_vect[j]/1000.0)+"");
 			}
-			ret.add(new Value(tmp, 512));
+			ret.add(new Value(tmp, RU.LIST));
 			ret.add(res_vect[n_o_s]/1000.0);
 			ret.add(res_vect[n_o_s+1]/1000.0);
 		}
