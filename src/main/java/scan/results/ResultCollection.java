@@ -27,7 +27,7 @@ public class ResultCollection implements Serializable {
     
     public ResultCollection() throws IOException {
         this.n_results = 0;
-        this.writer = new CSVWriter(new FileWriter(Params.path_save_results_files + ".csv"), ';', (char) 0);
+        this.writer = new CSVWriter(new FileWriter(Params.path_save_results_files + ".csv"), ';', CSVWriter.NO_QUOTE_CHARACTER);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy\\MM\\dd HH:mm:ss");
         this.stamp = new Variant(dateFormat.format(new Date()));
         this.inputFile = new Variant(Params.input_file);
