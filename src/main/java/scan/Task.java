@@ -234,7 +234,7 @@ public class Task implements Callable {
 		List<Fact> sats = qb.makeQuery("MANIFEST::SATELLITE");
 
 		for (Fact sat : sats){
-			old_masses.add((double) sat.getSlotValue("satellite-dry-mass").floatValue(r.getGlobalContext()));
+			old_masses.add(sat.getSlotValue("satellite-dry-mass").floatValue(r.getGlobalContext()));
 			diffs.add(100000.);
 		}
 
@@ -292,7 +292,7 @@ public class Task implements Callable {
 
 			for (int i =0; i< sats.size();i++){
 
-				double m = (double) sats.get(i).getSlotValue("satellite-wet-mass").floatValue(r.getGlobalContext());
+				double m = sats.get(i).getSlotValue("satellite-wet-mass").floatValue(r.getGlobalContext());
 				masses.add(m);
 
 				diffs.set(i, Math.abs(m - old_masses.get(i)));
