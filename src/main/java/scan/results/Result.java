@@ -52,7 +52,7 @@ public class Result implements Serializable {
         this.id = id;
         this.resource_id = res.getId();
         this.elements = new HashMap();
-        this.arch = new Architecture((Fact) res.getQueryBuilder().makeQuery("MANIFEST::ARCHITECTURE (id ?id&~nil)").get(0));
+        this.arch = new Architecture(res.getQueryBuilder().makeQuery("MANIFEST::ARCHITECTURE (id ?id&~nil)").get(0));
         if(Params.save_manifest_facts)
             this.saveManifestFacts(res);
         if(Params.save_basic_facts) {
