@@ -189,8 +189,7 @@ public class EvaluatorWrapper {
                 broken.add(design.get(idx));
                 idx++;
             }
-            NumArray tmp = this.repair_partition(broken);
-            pay_alloc.add(tmp.intArray2LongDec());
+            pay_alloc.add(this.repair_partition(broken).intArray2LongDec());
         }
         return pay_alloc;
     }
