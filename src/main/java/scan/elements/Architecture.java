@@ -214,18 +214,14 @@ public class Architecture extends Element implements Serializable, Comparable<Ar
 		List<String>  orb_slots		   = (ArrayList<String>) getVariable("orbital-slots");
 		List<Integer> pay_assign   = (ArrayList<Integer>) getVariable("payload-assignment");
 		List<String>  cm				 	   = (ArrayList<String>) getVariable("contract-modalities");
-		int cm_fills							 = 1;
-		while( cm.size() < orb_slots.size() ) { cm.add(cm.get(0)); ++cm_fills; }
+		while( cm.size() < orb_slots.size() ) { cm.add(cm.get(0)); }
 		List<String>  nts				 	   = (ArrayList<String>) getVariable("network-type");
-		int nts_fills							 = 1;
-		while( nts.size() < orb_slots.size() ) { nts.add(nts.get(0)); ++nts_fills; }
+		while( nts.size() < orb_slots.size() ) { nts.add(nts.get(0)); }
 		List<Integer> pa  = (ArrayList<Integer>) getVariable("payload-allocation");
-		int pa_fills							 = 1;
-		while( pa.size() < orb_slots.size() ) { pa.add(pa.get(0)); ++pa_fills; }
+		while( pa.size() < orb_slots.size() ) { pa.add(pa.get(0)); }
 
 		List<Integer> isl_pays  = (ArrayList<Integer>) getVariable("isl-payloads");
-		int isl_fills							 = 1;
-		while( isl_pays.size() < orb_slots.size() ) { isl_pays.add(pa.get(0)); ++isl_fills; }
+		while( isl_pays.size() < orb_slots.size() ) { isl_pays.add(pa.get(0)); }
 		List<Constellation> cons	   = new ArrayList<Constellation>();
 		for( int slot = 0; slot < orb_slots.size(); ++slot ) {
 			HashMap<String, Variable> cons_vars = new HashMap<String, Variable>();
