@@ -164,11 +164,9 @@ public class EvaluatorWrapper {
 
     public ArrayList<Integer> randomAssigningBits(int num_to, int num_from) {
         ArrayList<Integer> bits = new ArrayList<Integer>();
-        int idx = 0;
         for (int x = 0; x < num_to; x++) {
             for (int y = 0; y < num_from; y++) {
                 bits.add(this.rand.nextInt(2));
-                idx++;
             }
         }
         return bits;
