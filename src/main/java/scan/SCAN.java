@@ -22,7 +22,6 @@ import scan.search.SearchOptions;
 import scan.search.SearchStrategy;
 import scan.search.Test;
 import scan.search.TestOptions;
-import scan.wrapper.EvaluatorWrapper;
 
 public class SCAN {
 	
